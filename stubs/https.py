@@ -174,7 +174,7 @@ def authorize(q):
         with lock:
             codes[code] = {'account': q['login_hint'], 'challenge': q.get('code_challenge'), 'redirect': redirect}
         back = {'code': code, 'state': state}
-    return 302, {'Location': redirect + '?' + urlencode(back)}, ''
+    return 302, '', {'Location': redirect + '?' + urlencode(back)}
 
 
 def token(form):
