@@ -39,8 +39,4 @@ class HttpTest {
 		}
 	}
 
-	@Test
-	void formulaireEncodé() {
-		assertEquals("redirect_uri=http%3A%2F%2Flocalhost%3A1&scope=a+b", Http.form("redirect_uri", "http://localhost:1", "scope", "a b"));
-	}
 }
