@@ -32,6 +32,12 @@ def zipped(entries):
 # --- site ---------------------------------------------------------------------------------
 
 def manifest(base):
+    doc = site_doc()
+    doc['packSha1'] = sha1(modpack(base, doc))
+    return doc
+
+
+def site_doc():
     doc = json.loads((HERE / 'site' / 'manifest.json').read_text('utf-8'))
     extra = STATE / 'manifest-extra.json'  # written by stubs/run from STUB_MANIFEST
     if extra.exists():
@@ -40,7 +46,6 @@ def manifest(base):
                 doc.pop(key, None)
             else:
                 doc[key] = value
-    doc['packSha1'] = sha1(modpack(base, doc))
     return doc
 
 
@@ -76,7 +81,7 @@ def status():
 # --- Mojang -------------------------------------------------------------------------------
 
 def versions():
-    doc = manifest('https://%s/' % SITE)
+    doc = site_doc()
     return doc['minecraft'], doc['forge']
 
 
@@ -259,8 +264,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.answer(200, manifest(base))
             if path == '/status.json':
                 return self.answer(200, status())
-            if path == '/' + manifest(base)['packUrl'].split('/')[-1]:
-                return self.answer(200, modpack(base, manifest(base)))
+            if path == '/' + site_doc()['packUrl'].split('/')[-1]:
+                return self.answer(200, modpack(base, site_doc()))
             file = (HERE / ('pack' if path.startswith('/pack/') else 'site') /
                     (path[6:] if path.startswith('/pack/') else path[1:] or 'index.html')).resolve()
             if file.is_file() and HERE in file.parents:
