@@ -39,6 +39,7 @@ def manifest(base):
 
 def site_doc():
     doc = json.loads((HERE / 'site' / 'manifest.json').read_text('utf-8'))
+    doc['launcherSha1'] = sha1((HERE / 'site' / 'Lorvitra-Setup.exe').read_bytes())
     extra = STATE / 'manifest-extra.json'  # written by stubs/run from STUB_MANIFEST
     if extra.exists():
         for key, value in (json.loads(extra.read_text('utf-8')) or {}).items():

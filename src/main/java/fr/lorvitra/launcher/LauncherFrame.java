@@ -15,6 +15,7 @@ import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -256,7 +257,8 @@ final class LauncherFrame extends JFrame implements PackSync.Progress {
                 stage("Mise à jour du launcher (version " + m.launcherVersion + ")…");
                 var target = settings.gameDir.resolve("cache")
                         .resolve("Lorvitra-Setup-" + m.launcherVersion + ".exe");
-                Http.download(List.of(m.launcherUrl), target, null, p -> { });
+                if (m.launcherSha1 == null) throw new IOException("empreinte sha1 absente du manifeste");
+                Http.download(List.of(m.launcherUrl), target, m.launcherSha1, p -> { });
                 Log.info("mise à jour du launcher : " + target);
                 new ProcessBuilder(target.toString()).start();
                 Thread.sleep(1500);

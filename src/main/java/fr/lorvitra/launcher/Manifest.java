@@ -15,6 +15,7 @@ final class Manifest {
 	String statusUrl;
 	String launcherVersion;
 	String launcherUrl;
+	String launcherSha1;
 	String packVersion;
 	String packUrl;
 	String packSha1;
@@ -50,6 +51,7 @@ final class Manifest {
 		m.statusUrl = url(base, doc.get("statusUrl"));
 		m.launcherVersion = Json.str(doc.get("launcherVersion"), "");
 		m.launcherUrl = url(base, doc.get("launcherUrl"));
+		m.launcherSha1 = Json.str(doc.get("launcherSha1"), null);
 		m.packVersion = Json.str(doc.get("packVersion"), "");
 		m.packUrl = url(base, doc.get("packUrl"));
 		m.packSha1 = Json.str(doc.get("packSha1"), null);
