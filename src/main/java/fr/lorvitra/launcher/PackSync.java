@@ -78,7 +78,7 @@ public final class PackSync {
 
 		progress.stage(fullVerification ? "Vérification complète des fichiers…" : "Vérification des mods…");
 		List<Map<String, Object>> pending = new ArrayList<>();
-		Set<String> expected = new HashSet<>();
+		Set<String> expected = new HashSet<>(copied); // jars des overrides compris
 		long total = 0;
 		for (Object filedef : Json.arr(index.get("files"))) {
 			Map<String, Object> file = Json.obj(filedef);

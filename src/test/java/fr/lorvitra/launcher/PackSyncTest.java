@@ -67,7 +67,8 @@ class PackSyncTest {
 				file("mods/dragons.jar", mod, s.base + "mods/dragons.jar", "required"),
 				file("mods/serveur.jar", mod, s.base + "mods/serveur.jar", "unsupported"))));
 			byte[] pack = zip(Map.of("modrinth.index.json", index, "overrides/options.txt", "lang:fr_fr",
-				"overrides/config/a.toml", "a = 1", "client-overrides/config/b.toml", "b = 2"));
+				"overrides/config/a.toml", "a = 1", "client-overrides/config/b.toml", "b = 2",
+				"overrides/mods/maison.jar", "m"));
 			s.files.put("/L.mrpack", pack);
 			Manifest m = new Manifest();
 			m.packUrl = s.base + "L.mrpack";
@@ -84,6 +85,7 @@ class PackSyncTest {
 			assertFalse(Files.exists(dir.resolve("mods").resolve("serveur.jar")));
 			assertTrue(Files.exists(dir.resolve("mods-desactives").resolve("ancien.jar")));
 			assertFalse(Files.exists(dir.resolve("mods").resolve("ancien.jar")));
+			assertTrue(Files.exists(dir.resolve("mods").resolve("maison.jar")));
 
 			assertEquals(0, new PackSync(settings, progress).sync(m, false));
 
