@@ -43,7 +43,12 @@ final class ServerTarget {
 			env.put("com.sun.jndi.dns.timeout.initial", "2000");
 			env.put("com.sun.jndi.dns.timeout.retries", "1");
 			DirContext dns = new InitialDirContext(env);
-			Attribute srv = dns.getAttributes("_minecraft._tcp." + address, new String[] {"SRV"}).get("SRV");
+			Attribute srv;
+			try {
+				srv = dns.getAttributes("_minecraft._tcp." + address, new String[] {"SRV"}).get("SRV");
+			} finally {
+				dns.close();
+			}
 			if (srv != null) {
 				String[] parts = srv.get().toString().split(" ");
 				String host = parts[3].endsWith(".") ? parts[3].substring(0, parts[3].length() - 1) : parts[3];
