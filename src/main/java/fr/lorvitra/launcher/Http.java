@@ -47,9 +47,7 @@ final class Http {
 
 	/** Corps d'un GET réussi, sinon une IOException. */
 	static String text(String url, int timeoutSeconds) throws IOException {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-			.timeout(Duration.ofSeconds(timeoutSeconds)).GET().build();
-		Response r = send(request);
+		Response r = send(request(url, null).timeout(Duration.ofSeconds(timeoutSeconds)).GET().build());
 		if (!r.ok()) throw new IOException("HTTP " + r.status + " : " + url);
 		return r.body;
 	}
