@@ -244,8 +244,7 @@ final class LauncherFrame extends JFrame implements PackSync.Progress {
         busy = true;
         play.setEnabled(false);
         options.setEnabled(false);
-        var t = new Thread(() -> run(force, launch), "installation");
-        t.start();
+        new Thread(() -> run(force, launch), "installation").start();
     }
 
     private void selfUpdate(Manifest m) {
@@ -328,14 +327,14 @@ final class LauncherFrame extends JFrame implements PackSync.Progress {
         Process mc = game.launch(m, account, m.clientId, target);
 
         done("Minecraft démarre et rejoint Lorvitra (premier lancement : une à deux minutes)…", Theme.OK);
-        SwingUtilities.invokeLater(() -> setState(java.awt.Frame.ICONIFIED));
+        SwingUtilities.invokeLater(() -> setState(ICONIFIED));
 
         long started = System.currentTimeMillis();
         int code = mc.waitFor();
         long play = (System.currentTimeMillis() - started) / 1000;
         Log.info("Minecraft fermé (code " + code + ", " + play + " s)");
         SwingUtilities.invokeLater(() -> {
-            setState(java.awt.Frame.NORMAL);
+            setState(NORMAL);
             toFront();
             if (code != 0 && play < 120) {
                 setStatus("Minecraft s'est arrêté au démarrage (code " + code
