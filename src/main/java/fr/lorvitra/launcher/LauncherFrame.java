@@ -331,12 +331,12 @@ final class LauncherFrame extends JFrame implements PackSync.Progress {
 
         long started = System.currentTimeMillis();
         int code = mc.waitFor();
-        long play = (System.currentTimeMillis() - started) / 1000;
-        Log.info("Minecraft fermé (code " + code + ", " + play + " s)");
+        long seconds = (System.currentTimeMillis() - started) / 1000;
+        Log.info("Minecraft fermé (code " + code + ", " + seconds + " s)");
         SwingUtilities.invokeLater(() -> {
             setState(NORMAL);
             toFront();
-            if (code != 0 && play < 120) {
+            if (code != 0 && seconds < 120) {
                 setStatus("Minecraft s'est arrêté au démarrage (code " + code
                         + "). Détails : Réglages › Journal du jeu.", Theme.BAD);
             } else {
